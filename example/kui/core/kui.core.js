@@ -1,0 +1,1 @@
+var kui = { version: "1.0" };

@@ -1,0 +1,3 @@
+kui.byId = function (id) {
+	return document.getElementById(id);
+};

@@ -1,0 +1,3 @@
+jQuery.fn.datatable = function () {
+	return this;
+};

@@ -1,0 +1,3 @@
+jQuery.fn.effect = function () {
+	return this;
+};

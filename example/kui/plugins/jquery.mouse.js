@@ -1,0 +1,3 @@
+jQuery.fn.mouse = function () {
+	return this;
+};

@@ -1,0 +1,3 @@
+jQuery.fn.slider = function () {
+	return this;
+};
