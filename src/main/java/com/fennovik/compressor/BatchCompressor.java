@@ -174,6 +174,9 @@ public class BatchCompressor {
 	public String compressPlugin(String name) throws IOException {
 		StringBuffer buffer = new StringBuffer();
 		String[] depends = this.kuiPlugins.get(name);
+		// 未在kuiPlugins中列出的插件没有依赖
+		if (null == depends)
+			depends = new String[] {};
 		String pluginDir = getKuiPluginDir();
 		File file = new File(pluginDir + File.separator + "jquery." + name
 				+ ".js");
