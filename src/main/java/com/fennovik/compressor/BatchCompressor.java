@@ -108,7 +108,9 @@ public class BatchCompressor {
 	public BatchCompressor(String configFilePath) throws FileNotFoundException,
 			IOException {
 		Properties prop = new Properties();
-		prop.load(new FileInputStream(configFilePath));
+		try (FileInputStream in = new FileInputStream(configFilePath)) {
+			prop.load(in);
+		}
 		// A missing or non-"true" compAll value gives false, so files are only copied.
 		compAll = Boolean.valueOf((String) prop.get("compAll"));
 		baseDir = new File((String) prop.get("baseDir")).getAbsolutePath();
@@ -311,9 +313,10 @@ public class BatchCompressor {
 	 * @throws IOException
 	 */
 	public void fileCopy(String src, String dest) throws IOException {
-		FileChannel in = new FileInputStream(src).getChannel();// 得到对应的文件通道
-		in.transferTo(0, in.size(), new FileOutputStream(dest).getChannel());// 连接两个通道，并且从in通道读取，然后写入out通道
-		in.close();
+		try (FileChannel in = new FileInputStream(src).getChannel();// 得到对应的文件通道
+				FileChannel out = new FileOutputStream(dest).getChannel()) {
+			in.transferTo(0, in.size(), out);// 连接两个通道，并且从in通道读取，然后写入out通道
+		}
 	}
 
 	/**

@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,8 +72,16 @@ public class BatchCompressorTest {
 
 	@Test
 	public void copyWithoutCompAllKeepsTreeByteForByte() throws Exception {
-		compressor("").compressDir(example.getPath(), out().getPath());
+		BatchCompressor bc = compressor("");
+		long open = openFiles();
+		bc.compressDir(example.getPath(), out().getPath());
+		assertEquals("拷贝后不应留下打开的文件", open, openFiles());
 		assertSameTree(example, out());
+	}
+
+	private static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean())
+				.getOpenFileDescriptorCount();
 	}
 
 	private static void assertSameTree(File src, File dest) throws IOException {
